@@ -1,0 +1,22 @@
+package DorreVia.Tracking;
+
+import ij.ImagePlus;
+import ij.io.Opener;
+import ij.plugin.PlugIn;
+
+import java.io.InputStream;
+
+/* Example for TrackMaker_3D: loads the bundled [X,Y,Time] 8-bit TIFF stack
+ * with white dots marking microtubule ends and shows it as "Microtubules".*/
+
+public class Load_Microtubule_Ends implements PlugIn {
+
+
+	public void run(String arg) {
+		InputStream B = this.getClass().getResourceAsStream("/resources/MicroTubuleEnds8bit.tif");
+		Opener Resource = new Opener();
+		ImagePlus TrackerBase = Resource.openTiff(B, "Microtubules");
+		TrackerBase.show();
+
+	}
+}
