@@ -99,7 +99,7 @@ public class TrackMaker_3D implements PlugIn {
             int x1 = x;
             int y1 = y;
             int z1 = z;
-            for(int j = 0; j<100; j++){
+            for(int j = 1; j<=100; j++){
                 image.setPositionWithoutUpdate(1, z-3, j);
                 image.setRoi(new OvalRoi(x,y,1,1));
                 IJ.run(image, "Fill", "slice");
