@@ -8,7 +8,6 @@ import ij.IJ;
 import ij.Macro;
 import ij.measure.ResultsTable;
 
-import java.io.File;
 import java.io.PrintWriter;
 
 import org.junit.BeforeClass;
