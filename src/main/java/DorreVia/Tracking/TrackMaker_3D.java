@@ -235,7 +235,7 @@ public class TrackMaker_3D implements PlugIn {
 
     public ImagePlus createAngleHeatMap(Track3D[] t3ds){
         ImageStack una = new ImageStack(((int)maxDistance)*2, ((int)maxDistance)*2);
-        for(int i = 0; i<t3ds.length-1; i++){
+        for(int i = 0; i<t3ds.length; i++){
             ImagePlus imgs = IJ.createImage("angles2", ((int)maxDistance)*2, ((int)maxDistance)*2, t3ds[i].x.length, 8);
             for(int j = 1; j<t3ds[i].x.length; j++){
                 imgs.setPosition(1, j+1, 1);
@@ -361,7 +361,7 @@ public class TrackMaker_3D implements PlugIn {
         ArrayList<ArrayList<int[]>> linkedTracks = new ArrayList();
         ArrayList<TrackLink> links = new ArrayList();
         IJ.log("Linking tracks");
-        for (int h = 1; h < maxTSkipped; h++) {
+        for (int h = 1; h <= maxTSkipped + 1; h++) {
             for (int i = 0; i < tracks.size(); i++) {
                 buff0 = tracks.get(i);
                 int t0start = (buff0.get(0))[0];
@@ -1116,6 +1116,9 @@ public class TrackMaker_3D implements PlugIn {
                                                 }
                                             }
                                         }
+                                    }
+                                    if(m == 1){
+                                        p = list2.getNbObjects();
                                     }
                                 } else {
                                     if(distance<maxDistance){                                   

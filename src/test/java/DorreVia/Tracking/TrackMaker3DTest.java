@@ -102,10 +102,10 @@ public class TrackMaker3DTest {
 
     @Test
     public void linkTracksJoinsFragmentsOnlyAcrossShortGapsAndJumps() {
-        assertEquals(1, link(5, 0).size());
-        assertEquals(8, link(5, 0).get(0).size());
-        assertEquals(2, link(3, 0).size());
-        assertEquals(2, link(5, 20).size());
+        assertEquals(1, link(2, 0).size());
+        assertEquals(8, link(2, 0).get(0).size());
+        assertEquals(2, link(1, 0).size());
+        assertEquals(2, link(2, 20).size());
     }
 
     @Test
@@ -122,6 +122,27 @@ public class TrackMaker3DTest {
         }
         TrackMaker_3D.maxDistance = 15;
         assertEquals(4, tracker.trackData(tracker.getDots(imp)).get(0).size());
+    }
+
+    @Test
+    public void trackDataAddsOneDotPerFrameToATrack() {
+        // the dot at (20,20) is not the closest one of its nearest next dot, but of the two after it
+        int[][][] dots = {{{20, 20, 3}, {31, 20, 3}}, {{26, 20, 3}, {13, 20, 3}, {20, 28, 3}, {50, 50, 3}}};
+        TrackMaker_3D.maxDistance = 10;
+        TrackMaker_3D tracker = new TrackMaker_3D();
+        for (ArrayList<int[]> track : tracker.trackData(tracker.getDots(TestImageJ.dots(dots)))) {
+            for (int k = 1; k < track.size(); k++) {
+                assertTrue(track.get(k)[0] > track.get(k - 1)[0]);
+            }
+        }
+    }
+
+    @Test
+    public void angleHeatMapDrawsTheLastTrack() {
+        TrackMaker_3D.maxDistance = 10;
+        Track3D track = new Track3D(new double[]{0, 3, 6}, new double[]{0, 0, 0}, new double[]{0, 0, 0}, new int[3]);
+        ImagePlus heatmap = new TrackMaker_3D().createAngleHeatMap(new Track3D[]{track});
+        assertTrue(heatmap.getProcessor().getStatistics().max > 0);
     }
 
     @Test
