@@ -13,10 +13,10 @@ public class Load_Microtubule_Ends implements PlugIn {
 
 
 	public void run(String arg) {
-		InputStream B = this.getClass().getResourceAsStream("/resources/MicroTubuleEnds8bit.tif");
-		Opener Resource = new Opener();
-		ImagePlus TrackerBase = Resource.openTiff(B, "Microtubules");
-		TrackerBase.show();
+		InputStream stream = this.getClass().getResourceAsStream("/resources/MicroTubuleEnds8bit.tif");
+		Opener opener = new Opener();
+		ImagePlus microtubules = opener.openTiff(stream, "Microtubules");
+		microtubules.show();
 
 	}
 }

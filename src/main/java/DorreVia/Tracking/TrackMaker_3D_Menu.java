@@ -6,7 +6,6 @@ public class TrackMaker_3D_Menu implements PlugIn {
 
 	@Override
 	public void run(String arg) {
-		TrackMaker_3D Tracker= new TrackMaker_3D();
-		Tracker.Menu(true);
+		TrackMaker_3D.Menu(true);
 	}
 }
