@@ -96,9 +96,6 @@ public class TrackMaker_3D implements PlugIn {
             int x = (int)(Math.random()*500)+6;
             int y = (int)(Math.random()*500)+6;
             int z = (int)(Math.random()*90)+5;
-            int x1 = x;
-            int y1 = y;
-            int z1 = z;
             for(int j = 1; j<=100; j++){
                 image.setPositionWithoutUpdate(1, z-3, j);
                 image.setRoi(new OvalRoi(x,y,1,1));
@@ -333,8 +330,7 @@ public class TrackMaker_3D implements PlugIn {
                 r = Math.max( Math.max(r, Math.abs(trackY[j]-imp.getHeight())), Math.abs(trackX[j]-imp.getWidth()));
             }
             if(trackX.length>1){    
-                int l=i+1;
-                imgs.setPosition(1, l, 1);
+                imgs.setPosition(1, i+1, 1);
                 PolygonRoi Trackspider = new PolygonRoi(trackX, trackY, trackX.length, Roi.POLYLINE);
                 imgs.setRoi(Trackspider);
                 if(imgs.getRoi() != null){
@@ -358,7 +354,6 @@ public class TrackMaker_3D implements PlugIn {
     public ArrayList<ArrayList<int[]>> linkTracks(ArrayList<ArrayList<int[]>> tracks, ArrayList<Objects3DPopulation> poparray) {
         ArrayList<int[]> buff0;
         ArrayList<int[]> buff1;
-        ArrayList<ArrayList<int[]>> linkedTracks = new ArrayList();
         ArrayList<TrackLink> links = new ArrayList();
         IJ.log("Linking tracks");
         for (int h = 1; h <= maxTSkipped + 1; h++) {
@@ -616,7 +611,6 @@ public class TrackMaker_3D implements PlugIn {
         MEs = new double[t3ds.length][];
         XZAngles = new double[t3ds.length][];
         XYAngles = new double[t3ds.length][];
-        MEs= new double[t3ds.length][];
         for(int i = 0; i<t3ds.length; i++){
             Track3D t3 = t3ds[i];
             double[] speeds = new double[t3.x.length-1];
@@ -629,7 +623,6 @@ public class TrackMaker_3D implements PlugIn {
             double total = 0;
             double maxEu = 0;
             for(int j = 0; j<t3.x.length-1; j++){
-                double tor = 0;
                 double x = t3.x[j]-t3.x[j+1];
                 double y = t3.y[j]-t3.y[j+1];
                 double z = t3.z[j]-t3.z[j+1];
@@ -643,8 +636,7 @@ public class TrackMaker_3D implements PlugIn {
                 totals[j] = total;
                 eucd[j] = eu;
                 if(total != 0 && eu != 0){
-                    tor = total/eu;
-                    tort[j] = tor;
+                    tort[j] = total/eu;
                 }else{
                         tort[j] = 0;}
                 maxEu = Math.max(maxEu, eu);
@@ -761,14 +753,12 @@ public class TrackMaker_3D implements PlugIn {
             double[] MSDearray = new double[tmpT3d.x.length-1];
             int[] MSDcount = new int[tmpT3d.x.length-1];
             for(int i = 0; i<tmpT3d.x.length; i++){
-                double tmpMSD2, MSD2 = 0;
                 for(int j = tmpT3d.x.length-1-i; j>0; j--){
                     double x = tmpT3d.x[i]-tmpT3d.x[i+j];
                     double y = tmpT3d.y[i]-tmpT3d.y[i+j];
                     double z = tmpT3d.z[i]-tmpT3d.z[i+j];
-                    tmpMSD2 = (Math.pow(x, 2))+(Math.pow(y, 2))+(Math.pow(z, 2));
-                    double distance = Math.sqrt(tmpMSD2);
-                    MSDearray[j-1] += tmpMSD2;
+                    double squaredDisplacement = (Math.pow(x, 2))+(Math.pow(y, 2))+(Math.pow(z, 2));
+                    MSDearray[j-1] += squaredDisplacement;
                     MSDcount[j-1]++;
                 }
             }
