@@ -134,16 +134,13 @@ public class TrackMaker_3D implements PlugIn {
         imp = Image;
         boolean MenuOK = Menu(showDialog);
         if (MenuOK) {
-            Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-            IJ.log("Finding objects" + sdf.format(cal.getTime()));
+            IJ.log("Finding objects" + sdf.format(Calendar.getInstance().getTime()));
             ArrayList trackList = getDots(Image);
-            Calendar cal2 = Calendar.getInstance();
-            IJ.log("Starting tracking" + sdf.format(cal2.getTime()));
+            IJ.log("Starting tracking" + sdf.format(Calendar.getInstance().getTime()));
             
             ArrayList<ArrayList<int[]>> tracks = trackData(trackList);
-            Calendar cal3 = Calendar.getInstance();
-            IJ.log("Finished tracking" + sdf.format(cal3.getTime()));
+            IJ.log("Finished tracking" + sdf.format(Calendar.getInstance().getTime()));
             ImagePlus dimp = new Duplicator().run(Image, 1, 1, 1, Image.getNSlices(), 1, 1);
             tracks = linkTracks(tracks, trackList);
             ImagePlus trackCanvas = AnalyzeTracks(tracks, dimp, trackList);
@@ -154,8 +151,7 @@ public class TrackMaker_3D implements PlugIn {
                 IJ.log("Saving data in " + ImageDir);
             }
             getTrackData(t3ds, showData, saveData);
-            Calendar cal4 = Calendar.getInstance();
-            IJ.log("Starting calculations " + sdf.format(cal4.getTime()));
+            IJ.log("Starting calculations " + sdf.format(Calendar.getInstance().getTime()));
             
             if (MSD) {
                 double[][] MSDs = getMSDs(t3ds);
@@ -184,18 +180,16 @@ public class TrackMaker_3D implements PlugIn {
                 }
             }
             if (CHV) {
-                Calendar cal5 = Calendar.getInstance();
-                IJ.log("Starting Local Convex Hull " + sdf.format(cal5.getTime()));
+                IJ.log("Starting Local Convex Hull " + sdf.format(Calendar.getInstance().getTime()));
                 double[][] CHVs = getCHVs(t3ds, LCHlen);
                 getData(CHVs, showData, saveData, averages, "Convex_Hull_Volume");
             }
             if (THV) {
-                Calendar cal5 = Calendar.getInstance();
-                IJ.log("Starting Total Convex Hull "+ sdf.format(cal5.getTime()));
+                IJ.log("Starting Total Convex Hull "+ sdf.format(Calendar.getInstance().getTime()));
                 double[][] THVs = getTHVs(t3ds);
                 getData(THVs, showData, saveData, averages, "Total_Hull_Volume");
             }
-            Calendar cal6 = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             ImagePlus spider = createTrackSpider(t3ds);
             ImagePlus spiderZ = createTrackSpiderZ(t3ds);
             ImagePlus heat = createTrackHeatMap(t3ds);
@@ -207,20 +201,16 @@ public class TrackMaker_3D implements PlugIn {
                 angle.show();
             }
             if(saveData){
-                String spide = ImageDir + Image.getTitle() + "_trackSpider.tif";
-                String spidz = ImageDir + Image.getTitle() + "_trackSpiderXZ.tif";
-                String heat2 = ImageDir + Image.getTitle() + "_trackHeatmap.tif";
-                String angle2 = ImageDir + Image.getTitle() + "_angleHeatmap.tif";
-                IJ.saveAs(spider, "Tiff", spide);
-                IJ.saveAs(spiderZ, "Tiff", spidz);
-                IJ.saveAs(heat, "Tiff", heat2);
-                IJ.saveAs(angle, "Tiff", angle2);
+                IJ.saveAs(spider, "Tiff", ImageDir + Image.getTitle() + "_trackSpider.tif");
+                IJ.saveAs(spiderZ, "Tiff", ImageDir + Image.getTitle() + "_trackSpiderXZ.tif");
+                IJ.saveAs(heat, "Tiff", ImageDir + Image.getTitle() + "_trackHeatmap.tif");
+                IJ.saveAs(angle, "Tiff", ImageDir + Image.getTitle() + "_angleHeatmap.tif");
                 RoiManager rm = RoiManager.getRoiManager();
                 if(rm.getCount()>0){
                     rm.runCommand("Save", (ImageDir+Image.getTitle()+"_2Dtracks.zip"));
                 }
             }
-            IJ.log("Program finished " + sdf.format(cal6.getTime()));
+            IJ.log("Program finished " + sdf.format(cal.getTime()));
         } else {
             IJ.log("User canceled");
         }
@@ -553,23 +543,19 @@ public class TrackMaker_3D implements PlugIn {
         ResultsTable rt = new ResultsTable();
         int size = 0; 
         for(int i = 0; i<volumes.length; i++){
-            int x = i;
-            x++;
             rt.incrementCounter();
-            rt.addValue("Track", x);
+            rt.addValue("Track", i+1);
             if(volumes[i] !=null){
             if (volumes[i].length > size) {
                 size = volumes[i].length;
             }
             for (int j = 0; j < volumes[i].length; j++) {
-                String Title = "T ";
-                Title += j;
-                rt.addValue(Title, volumes[i][j]);
+                rt.addValue("T " + j, volumes[i][j]);
             }
             }
         }
         if (show) {
-            rt.show("" + name);
+            rt.show(name);
         }
         if(save){
             rt.save(ImageDir + imp.getTitle() + "_" + name + ".csv");
@@ -590,8 +576,7 @@ public class TrackMaker_3D implements PlugIn {
                     catch(NullPointerException ex2){              
                     }
                 }
-                String Title = "t" + i;
-                rtA.addValue(Title, temp / c);
+                rtA.addValue("t" + i, temp / c);
             }
             if (show) {
                 rtA.show("Average " + name);
@@ -665,25 +650,19 @@ public class TrackMaker_3D implements PlugIn {
             String Title = "Track " + (i+1) + " X-positions";
             saverT3ds.addLabel(Title);
             for(int j = 0; j<tmpT3d.x.length; j++){
-                double x = tmpT3d.x[j];
-                String Tim = "t " + j;
-                saverT3ds.addValue(Tim, x);
+                saverT3ds.addValue("t " + j, tmpT3d.x[j]);
             }
             saverT3ds.incrementCounter();
             Title = "Track " + (i+1) + " Y-positions";
             saverT3ds.addLabel(Title);
             for (int j = 0; j < tmpT3d.x.length; j++) {
-                double y = tmpT3d.y[j];
-                String Tim = "t " + j;
-                saverT3ds.addValue(Tim, y);
+                saverT3ds.addValue("t " + j, tmpT3d.y[j]);
             }
             saverT3ds.incrementCounter();
             Title = "Track " + (i+1) + " Z-positions";
             saverT3ds.addLabel(Title);
             for (int j = 0; j < tmpT3d.x.length; j++) {
-                double z = tmpT3d.z[j];
-                String Tim = "t " + j;
-                saverT3ds.addValue(Tim, z);
+                saverT3ds.addValue("t " + j, tmpT3d.z[j]);
             }           
         }
         if(show){
@@ -698,18 +677,14 @@ public class TrackMaker_3D implements PlugIn {
         ResultsTable rtMSD = new ResultsTable();
         int size = 0; 
         for(int i = 0; i<MSDs.length; i++){
-            int x = i;
-            x++;
             rtMSD.incrementCounter();
-            rtMSD.addValue("Track", x);
+            rtMSD.addValue("Track", i+1);
             if(MSDs[i] !=null){
                 if (MSDs[i].length > size) {
                 size = MSDs[i].length;
             }
             for(int j = 0; j<MSDs[i].length; j++){
-                String Title = "delta T ";
-                Title += j;
-                rtMSD.addValue(Title, MSDs[i][j]);
+                rtMSD.addValue("delta T " + j, MSDs[i][j]);
             }
             }
         }
@@ -733,9 +708,7 @@ public class TrackMaker_3D implements PlugIn {
                             }            
                     }catch(ArrayIndexOutOfBoundsException ex){}
                 }
-                String Title = "delta t";
-                Title += i;
-                rtAMSD.addValue(Title, temp/c);
+                rtAMSD.addValue("delta t" + i, temp/c);
             }
             if(show) {
                 rtAMSD.show("Average MSD");
