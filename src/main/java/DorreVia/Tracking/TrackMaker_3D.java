@@ -141,9 +141,9 @@ public class TrackMaker_3D implements PlugIn {
             
             ArrayList<ArrayList<int[]>> tracks = trackData(trackList);
             IJ.log("Finished tracking" + sdf.format(Calendar.getInstance().getTime()));
-            ImagePlus dimp = new Duplicator().run(Image, 1, 1, 1, Image.getNSlices(), 1, 1);
+            ImagePlus firstFrame = new Duplicator().run(Image, 1, 1, 1, Image.getNSlices(), 1, 1);
             tracks = linkTracks(tracks, trackList);
-            ImagePlus trackCanvas = AnalyzeTracks(tracks, dimp, trackList);
+            ImagePlus trackCanvas = AnalyzeTracks(tracks, firstFrame, trackList);
             if (showData) {
                 trackCanvas.show();
             }
@@ -221,31 +221,31 @@ public class TrackMaker_3D implements PlugIn {
     }
 
     public ImagePlus createAngleHeatMap(Track3D[] t3ds){
-        ImageStack una = new ImageStack(((int)maxDistance)*2, ((int)maxDistance)*2);
+        ImageStack trackAngles = new ImageStack(((int)maxDistance)*2, ((int)maxDistance)*2);
         for(int i = 0; i<t3ds.length; i++){
             ImagePlus imgs = IJ.createImage("angles2", ((int)maxDistance)*2, ((int)maxDistance)*2, t3ds[i].x.length, 8);
             for(int j = 1; j<t3ds[i].x.length; j++){
                 imgs.setPosition(1, j+1, 1);
                 imgs.setRoi(new Line(maxDistance, maxDistance, t3ds[i].x[j]-t3ds[i].x[j-1]+maxDistance, t3ds[i].y[j]-t3ds[i].y[j-1]+maxDistance));
-                if(una.getRoi() != null){
+                if(trackAngles.getRoi() != null){
                     IJ.run(imgs, "Draw", "slice");
                 }
             }
             ZProjector z = new ZProjector(imgs);
             z.setMethod(ZProjector.SUM_METHOD);
             z.doProjection();
-            una.addSlice(z.getProjection().getProcessor());
+            trackAngles.addSlice(z.getProjection().getProcessor());
         }
-        ImagePlus quat = new ImagePlus("angleStack", una);
-        ZProjector zp = new ZProjector(quat);
+        ImagePlus angleStack = new ImagePlus("angleStack", trackAngles);
+        ZProjector zp = new ZProjector(angleStack);
         zp.setMethod(ZProjector.SUM_METHOD);
         zp.doProjection();
-        ImagePlus quin = zp.getProjection();
-        IJ.run(quin, "Log", "");
-        IJ.resetMinAndMax(quin);
-        quin.setTitle("Angle_Heatmap(Log)");
-        IJ.run(quin, "Fire", "");
-        return(quin);
+        ImagePlus heatmap = zp.getProjection();
+        IJ.run(heatmap, "Log", "");
+        IJ.resetMinAndMax(heatmap);
+        heatmap.setTitle("Angle_Heatmap(Log)");
+        IJ.run(heatmap, "Fire", "");
+        return(heatmap);
     }
     public ImagePlus createTrackHeatMap(Track3D[] t3ds){
         ImagePlus imgs = IJ.createImage("trackSpider",imp.getWidth(),imp.getHeight(), t3ds.length, 8);
@@ -919,13 +919,13 @@ public class TrackMaker_3D implements PlugIn {
         RoiManager3D_2 rm = new RoiManager3D_2();
         rm.run("");
         ImagePlus tracked = new Duplicator().run(Image);
-        ImagePlus tracked2 = new Duplicator().run(Image);
+        ImagePlus allTracks = new Duplicator().run(Image);
         IJ.run(tracked, "Select All", "");
         IJ.setBackgroundColor(0, 0, 0);
         IJ.run(tracked, "Clear", "stack");
-        IJ.run(tracked2, "Select All", "");
+        IJ.run(allTracks, "Select All", "");
         IJ.setBackgroundColor(0, 0, 0);
-        IJ.run(tracked2, "Clear", "stack");
+        IJ.run(allTracks, "Clear", "stack");
         t3ds = new Track3D[tracks.size()];
         for (int j = 0; j < tracks.size(); j++) {IJ.run(tracked, "Clear", "stack");
             ArrayList<int[]> track = tracks.get(j);
@@ -948,13 +948,13 @@ public class TrackMaker_3D implements PlugIn {
                 zd[k] = obj.getCenterZ();
             }
             t3ds[j] = new Track3D(xd,yd,zd,t);
-            Lines3D Lin = new Lines3D();
-            tracked = Lin.Lines3D(tracked,x,y,z, 255,lineThickness);
-            tracked2 = Lin.Lines3D(tracked2,x,y,z, 255,lineThickness);
+            Lines3D lines = new Lines3D();
+            tracked = lines.Lines3D(tracked,x,y,z, 255,lineThickness);
+            allTracks = lines.Lines3D(allTracks,x,y,z, 255,lineThickness);
             ImageInt img = ImageInt.wrap(tracked);            
-            ImageLabeller LABEL = new ImageLabeller();
-            ImageInt LABELED = LABEL.getLabels(img);
-            Objects3DPopulation population = new Objects3DPopulation(LABELED);            
+            ImageLabeller labeller = new ImageLabeller();
+            ImageInt labels = labeller.getLabels(img);
+            Objects3DPopulation population = new Objects3DPopulation(labels);            
             rm.addObjects3DPopulation(population);
         }
         try{
@@ -981,11 +981,11 @@ public class TrackMaker_3D implements PlugIn {
                 WindowManager.removeWindow(wds[i]);
             }
         }
-        tracked2.setTitle("3D_tracks");
+        allTracks.setTitle("3D_tracks");
         if(saveData){
-            IJ.saveAs(tracked2, "Tiff", ImageDir + imp.getTitle() + "_3D_tracks.tif");
+            IJ.saveAs(allTracks, "Tiff", ImageDir + imp.getTitle() + "_3D_tracks.tif");
         }
-        return(tracked2);
+        return(allTracks);
     }
     
     
@@ -1114,9 +1114,9 @@ public class TrackMaker_3D implements PlugIn {
             ImagePlus temp = new Duplicator().run(imp, 1, 1, 1, imp.getNSlices(), i + 1, i + 1);
             temp.setTitle("Time Frame " + i);
             ImageInt img = ImageInt.wrap(temp);
-            ImageLabeller LABELER2 = new ImageLabeller();
-            ImageInt LABELED2 = LABELER2.getLabels(img);
-            popArray.add(new Objects3DPopulation(LABELED2));
+            ImageLabeller labeller = new ImageLabeller();
+            ImageInt labels = labeller.getLabels(img);
+            popArray.add(new Objects3DPopulation(labels));
         }
         return(popArray);
     }
