@@ -136,7 +136,7 @@ public class TrackMaker_3D implements PlugIn {
         if (MenuOK) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             IJ.log("Finding objects" + sdf.format(Calendar.getInstance().getTime()));
-            ArrayList trackList = getDots(Image);
+            ArrayList<Objects3DPopulation> trackList = getDots(Image);
             IJ.log("Starting tracking" + sdf.format(Calendar.getInstance().getTime()));
             
             ArrayList<ArrayList<int[]>> tracks = trackData(trackList);
@@ -989,10 +989,10 @@ public class TrackMaker_3D implements PlugIn {
     }
     
     
-    public ArrayList<ArrayList<int[]>> trackData(ArrayList poparray) {
+    public ArrayList<ArrayList<int[]>> trackData(ArrayList<Objects3DPopulation> poparray) {
         ArrayList<ArrayList<int[]>> tracks = new ArrayList();
         ArrayList<Object3D> trackedObjects = new ArrayList();
-        Objects3DPopulation pop = (Objects3DPopulation)poparray.get(0);
+        Objects3DPopulation pop = poparray.get(0);
         if(pop.getNbObjects()>0){
             for(int i = 0; i<pop.getNbObjects(); i++){
                 ArrayList<int[]> ObjectsOne = new ArrayList();
@@ -1003,8 +1003,8 @@ public class TrackMaker_3D implements PlugIn {
             }
         }
         for (int i = 0; i < (poparray.size() - 1); i++) {
-            Objects3DPopulation list1 = (Objects3DPopulation) poparray.get(i);
-            Objects3DPopulation list2 = (Objects3DPopulation) poparray.get(i + 1);
+            Objects3DPopulation list1 = poparray.get(i);
+            Objects3DPopulation list2 = poparray.get(i + 1);
             if (list1.getNbObjects() > 0 && list2.getNbObjects() > 0) {
                 for (int j = list1.getNbObjects() - 1; j >= 0; j--) {
                     Object3D o1 = list1.getObject(j);
@@ -1108,7 +1108,7 @@ public class TrackMaker_3D implements PlugIn {
     }
     
     public ArrayList<Objects3DPopulation> getDots(ImagePlus imp) {
-        ArrayList popArray = new ArrayList();
+        ArrayList<Objects3DPopulation> popArray = new ArrayList();
         for (int i = 0; i < imp.getNFrames(); i++) {
             imp.killRoi();
             ImagePlus temp = new Duplicator().run(imp, 1, 1, 1, imp.getNSlices(), i + 1, i + 1);
